@@ -1,0 +1,5 @@
+package co.kr.obtazo.tksaga;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
