@@ -222,15 +222,15 @@ public class FacebookConnectPlugin {
 
 	// values: "key;value;key;value..."
 	public static void share(String values) {
-		String[] tmp_1 = values.split(";");
+		String[] tmp_1 = values.split(";", -1);
 		List<String> wordList = Arrays.asList(tmp_1);
 		for (String string : wordList) {
 			Log.i(TAG, string);
 		}
 		// create message for handler.
 		Bundle params = new Bundle();
-		// Tokens must come in pairs. An odd count, including one caused by a dropped empty last
-		// value, throws on get(i + 1). A repeated key keeps its last value.
+		// Tokens must come in pairs: an odd count throws on get(i + 1). An empty last value is
+		// kept. A repeated key keeps its last value.
 		for (int i = 0; i < wordList.size(); i = i + 2) {
 			params.putString(wordList.get(i), wordList.get(i + 1));
 		}
@@ -269,7 +269,7 @@ public class FacebookConnectPlugin {
 							if (error instanceof FacebookOperationCanceledException) {
 								Toast.makeText(
 										activity.getApplicationContext(),
-										"Request success", Toast.LENGTH_SHORT)
+										"Request cancelled", Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								Toast.makeText(
@@ -303,7 +303,7 @@ public class FacebookConnectPlugin {
 
 	// values: "key;value;key;value..."
 	public static void sendInvite(String values) {
-		String[] tmp_1 = values.split(";");
+		String[] tmp_1 = values.split(";", -1);
 		List<String> wordList = Arrays.asList(tmp_1);
 		// log keys only; values may hold the app token
 		for (int i = 0; i < wordList.size(); i = i + 2) {
@@ -376,7 +376,7 @@ public class FacebookConnectPlugin {
 		Log.i("NotiParams", NotiParams.keySet().toString());
 
 		Request noti = new Request(Session.getActiveSession(), "/" + userID
-				+ "/notifications", params, HttpMethod.POST,
+				+ "/notifications", NotiParams, HttpMethod.POST,
 				new Request.Callback() {
 					@Override
 					public void onCompleted(Response response) {
@@ -405,15 +405,14 @@ public class FacebookConnectPlugin {
 	}
 
 	/**
-	 * After a read login opens, asks for the publish list unless "publish_stream" is already
-	 * granted. Only that one name is checked, whatever the list holds.
+	 * After a read login opens, asks for the publish list unless all of it is already granted.
 	 */
 	private class readPermissionCallback implements Session.StatusCallback {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			if (session.isOpened()) {
 				List<String> permissions = session.getPermissions();
-				if (!permissions.contains("publish_stream")) {
+				if (!permissions.containsAll(publicPermission)) {
 					Log.i("new publish permission open",
 							publicPermission.toString());
 					session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
