@@ -50,13 +50,17 @@ public class AppActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private String grantLogin() {
+		String token = FacebookServerStub.grantLogin(controller.get());
+		idle();
+		return token;
+	}
+
 	private String login(int cbIndex) {
 		FacebookConnectPlugin.login(cbIndex, "email,user_friends&publish_actions");
 		idle();
-		FacebookServerStub.grantLogin(controller.get());
-		idle();
-		String token = FacebookServerStub.grantLogin(controller.get());
-		idle();
+		grantLogin();
+		String token = grantLogin();
 		ShadowFacebookConnectPlugin.calls.clear();
 		return token;
 	}
@@ -70,12 +74,10 @@ public class AppActivityTest {
 	public void loginGrantsReadThenPublish() {
 		FacebookConnectPlugin.login(1, "email,user_friends&publish_actions");
 		idle();
-		FacebookServerStub.grantLogin(controller.get());
-		idle();
+		grantLogin();
 		assertEquals("OPENED", FacebookConnectPlugin.getStatus(1));
 		assertEquals(Arrays.asList("email", "user_friends"), Session.getActiveSession().getPermissions());
-		String token = FacebookServerStub.grantLogin(controller.get());
-		idle();
+		String token = grantLogin();
 		assertEquals("OPENED_TOKEN_UPDATED", FacebookConnectPlugin.getStatus(1));
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals(token, FacebookConnectPlugin.getAccessToken(1));
