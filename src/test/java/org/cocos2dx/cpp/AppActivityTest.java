@@ -9,11 +9,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.FacebookServerStub;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.Settings;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,16 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts AppActivity as Android does; the game's calls are made as its native code makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
 	private ActivityController<AppActivity> controller;
+	private final List<Runnable> sent = new ArrayList<>();
 
 	@Before
 	public void start() {
-		Settings.setExecutor(task -> { }); // Facebook's Graph server can't be reached here
+		Settings.setExecutor(sent::add); // kept, not run: Facebook's Graph server can't be reached here
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 	}
 
@@ -146,6 +151,12 @@ public class AppActivityTest {
 		assertEquals("42", loaded.getQueryParameter("to"));
 		assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("nativeFBInvite(1)"), ShadowFacebookConnectPlugin.calls);
+		// the last task sent is the notification's RequestAsyncTask
+		Object task = ReflectionHelpers.getField(sent.get(sent.size() - 1), "this$0");
+		Request noti = ReflectionHelpers.<List<Request>>getField(task, "requests").get(0);
+		assertEquals("/42/notifications", noti.getGraphPath());
+		assertEquals("apptoken", noti.getParameters().getString("access_token"));
+		assertEquals("/testurl?param1=value1", noti.getParameters().getString("href"));
 	}
 
 	@Test
