@@ -92,12 +92,10 @@ public class FacebookConnectPlugin {
 		Log.i(TAG, "loglgogogog0000");
 		// The scope needs an '&'. "email,user_friends&publish_actions" gives read [email,
 		// user_friends] and publish [publish_actions]. "email&" splits to one element because
-		// trailing empty strings are dropped, so tmp[1] throws.
-		String[] tmp = scope.split("&");
-		String[] tmp_1 = tmp[0].split(",");
-		String[] tmp_2 = tmp[1].split(",");
-		List<String> wordListOpenForRead = Arrays.asList(tmp_1);
-		publicPermission = Arrays.asList(tmp_2);
+		// trailing empty strings are dropped, so lists[1] throws.
+		String[] lists = scope.split("&");
+		List<String> wordListOpenForRead = Arrays.asList(lists[0].split(","));
+		publicPermission = Arrays.asList(lists[1].split(","));
 		Session session = Session.getActiveSession();
 		// A missing or closed session is replaced before opening.
 		if (session == null || session.getState().isClosed()) {
@@ -195,8 +193,7 @@ public class FacebookConnectPlugin {
 		// Keeps only the low 16 bits, so a request code with higher bits set still reaches the
 		// session. For example, 65636 becomes 100. A negative code stays negative because Java's %
 		// keeps the sign.
-		int tmp = requestCode % 65536;
-		session.onActivityResult(activity, tmp, resultCode, data);
+		session.onActivityResult(activity, requestCode % 65536, resultCode, data);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -222,8 +219,7 @@ public class FacebookConnectPlugin {
 
 	// values: "key;value;key;value..."
 	public static void share(String values) {
-		String[] tmp_1 = values.split(";", -1);
-		List<String> wordList = Arrays.asList(tmp_1);
+		List<String> wordList = Arrays.asList(values.split(";", -1));
 		for (String string : wordList) {
 			Log.i(TAG, string);
 		}
@@ -303,8 +299,7 @@ public class FacebookConnectPlugin {
 
 	// values: "key;value;key;value..."
 	public static void sendInvite(String values) {
-		String[] tmp_1 = values.split(";", -1);
-		List<String> wordList = Arrays.asList(tmp_1);
+		List<String> wordList = Arrays.asList(values.split(";", -1));
 		// log keys only; values may hold the app token
 		for (int i = 0; i < wordList.size(); i = i + 2) {
 			Log.i(TAG, wordList.get(i));
