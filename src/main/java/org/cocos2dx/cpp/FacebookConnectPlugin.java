@@ -35,7 +35,7 @@ public class FacebookConnectPlugin {
 	private UiLifecycleHelper uiHelper;
 	private Session.StatusCallback statusCallback;
 	private Session.StatusCallback readPermissionCallback;
-	private List<String> publicPermission; // publish permissions requested
+	private List<String> publishPermissions; // publish permissions requested
 											// after the read login
 	private Activity activity;
 
@@ -95,7 +95,7 @@ public class FacebookConnectPlugin {
 		// trailing empty strings are dropped, so lists[1] throws.
 		String[] lists = scope.split("&");
 		List<String> wordListOpenForRead = Arrays.asList(lists[0].split(","));
-		publicPermission = Arrays.asList(lists[1].split(","));
+		publishPermissions = Arrays.asList(lists[1].split(","));
 		Session session = Session.getActiveSession();
 		// A missing or closed session is replaced before opening.
 		if (session == null || session.getState().isClosed()) {
@@ -407,11 +407,11 @@ public class FacebookConnectPlugin {
 		public void call(Session session, SessionState state, Exception exception) {
 			if (session.isOpened()) {
 				List<String> permissions = session.getPermissions();
-				if (!permissions.containsAll(publicPermission)) {
+				if (!permissions.containsAll(publishPermissions)) {
 					Log.i("new publish permission open",
-							publicPermission.toString());
+							publishPermissions.toString());
 					session.requestNewPublishPermissions(new Session.NewPermissionsRequest(
-							activity, publicPermission));
+							activity, publishPermissions));
 				}
 			}
 		}
